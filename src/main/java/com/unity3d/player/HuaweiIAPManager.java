@@ -145,6 +145,12 @@ public class HuaweiIAPManager {
                     mIapClient.parsePurchaseResultInfoFromIntent(data);
             switch (purchaseResult.getReturnCode()) {
                 case 0: // 支付成功
+                    try {
+                        JSONObject jsonObject = new JSONObject(purchaseResult.getInAppPurchaseData());
+                        verifyAndConsume(jsonObject.getString("purchaseToken"), jsonObject.getString("productId"));
+                    } catch (JSONException e) {
+                        Log.e(TAG, "JSON 解析失败", e);
+                    }
                     break;
                 case 60000: // 用户取消支付
                     Log.i(TAG, "用户取消支付");

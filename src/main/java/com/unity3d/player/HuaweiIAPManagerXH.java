@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.huawei.hms.iap.Iap;
 import com.huawei.hms.iap.IapClient;
+import com.huawei.hms.iap.entity.ConsumeOwnedPurchaseReq;
 import com.huawei.hms.iap.entity.OwnedPurchasesReq;
 import com.huawei.hms.iap.entity.ProductInfo;
 import com.huawei.hms.iap.entity.ProductInfoReq;
@@ -136,11 +137,11 @@ public class HuaweiIAPManagerXH {
     }
 
     /**
-     * 发放商品（示例逻辑）
+     * 发放商品：通知Unity
      */
     private void grantUserRewards(String productId) {
         Log.i(TAG, "发放商品成功");
-
+        UnityPlayerActivity.UnityCallBack(productId);
     }
 
     /**
@@ -152,13 +153,22 @@ public class HuaweiIAPManagerXH {
 
         mIapClient.obtainOwnedPurchases(req).addOnSuccessListener(result -> {
             for (String purchaseData : result.getInAppPurchaseDataList()) {
-                consumePurchase(purchaseData);
+                try {
+                    consumePurchase(new JSONObject(purchaseData).getString("purchaseToken"));
+                } catch (JSONException e) {
+                    Log.e(TAG, "JSON 解析错误: " + e.getMessage());
+                }
             }
         });
     }
 
-    // 消耗商品：尚未实现
-    private void consumePurchase(String purchaseData) {
+    // 消耗商品
+    private void consumePurchase(String purchaseToken) {
+        ConsumeOwnedPurchaseReq req = new ConsumeOwnedPurchaseReq();
+        req.setPurchaseToken(purchaseToken);
+        mIapClient.consumeOwnedPurchase(req)
+                .addOnSuccessListener(result -> Log.i(TAG, "消耗成功"))
+                .addOnFailureListener(e -> Log.e(TAG, "消耗失败: " + e.getMessage()));
     }
 
     public interface VerifyCallback {

@@ -1,0 +1,6 @@
+// Stand-in for Huawei's IAP kit (a billing service, not served here): only what this project calls.
+package com.huawei.hmf.tasks;
+
+public interface OnSuccessListener<T> {
+    void onSuccess(T result);
+}
