@@ -46,9 +46,9 @@ public class HuaweiIAPManager {
      * 查询商品信息
      *
      * @param productId   商品ID
-     * @param IN_APP      0: 消耗品 1: 非消耗品 2: 订阅
+     * @param priceType   0: 消耗品 1: 非消耗品 2: 订阅
      */
-    public void queryProductInfo(String productId, int IN_APP) {
+    public void queryProductInfo(String productId, int priceType) {
         Log.e(TAG, "queryProductInfo: " + productId);
         List<String> productList = new ArrayList<>();
         productList.add(productId); // 商品ID
@@ -56,7 +56,7 @@ public class HuaweiIAPManager {
         ProductInfoReq productInfoReq = new ProductInfoReq();
         productInfoReq.setProductIds(productList);
         Log.e(TAG, "queryProductInfo2: " + productInfoReq);
-        productInfoReq.setPriceType(IN_APP); //0:消耗型
+        productInfoReq.setPriceType(priceType); //0:消耗型
 
         Task<ProductInfoResult> task = mIapClient.obtainProductInfo(productInfoReq);
         task.addOnSuccessListener(new OnSuccessListener<ProductInfoResult>() {
@@ -68,7 +68,7 @@ public class HuaweiIAPManager {
                 if (result.getProductInfoList() != null && !result.getProductInfoList().isEmpty()) {
                     ProductInfo product = result.getProductInfoList().get(0);
                     Log.e(TAG, "商品价格: " + product.getPrice());
-                    startPurchase(productId, IN_APP); // 确保在结果中再调用此方法
+                    startPurchase(productId, priceType); // 确保在结果中再调用此方法
                 }
 
             }
@@ -85,14 +85,14 @@ public class HuaweiIAPManager {
     /**
      * 发起支付请求
      * @param productId 商品ID
-     * @param IN_APP 0: 消耗品 1: 非消耗品 2: 订阅
+     * @param priceType 0: 消耗品 1: 非消耗品 2: 订阅
      */
-    public void startPurchase(String productId, int IN_APP) {
+    public void startPurchase(String productId, int priceType) {
         Log.e(TAG, "startPurchase: ");
         // 创建支付请求
         PurchaseIntentReq req = new PurchaseIntentReq();
         req.setProductId(productId);
-        req.setPriceType(IN_APP); // 0: 消耗品 1: 非消耗品 2: 订阅
+        req.setPriceType(priceType); // 0: 消耗品 1: 非消耗品 2: 订阅
         req.setDeveloperPayload("your_custom_data");
         // 发起支付
         Task<PurchaseIntentResult> purchaseTask = mIapClient.createPurchaseIntent(req);
